@@ -108,12 +108,12 @@ int main(int argc, char **argv) {
         return run(command, NULL);
     }
 
-    char stem[PATH_MAX], xml_file[PATH_MAX + 8], marker[PATH_MAX + 16], pid_file[PATH_MAX + 8];
-    snprintf(stem, sizeof stem, "%s/%s", dir, name);
-    char *dot = strrchr(stem, '.');
-    if (dot && dot > strrchr(stem, '/') + 1) {
+    char *dot = strrchr(name, '.');
+    if (dot && dot > name) {
         *dot = '\0';
     }
+    char stem[PATH_MAX], xml_file[PATH_MAX + 8], marker[PATH_MAX + 16], pid_file[PATH_MAX + 8];
+    snprintf(stem, sizeof stem, "%s/%s", dir, name);
     snprintf(xml_file, sizeof xml_file, "%s.xml", stem);
     snprintf(marker, sizeof marker, "%s.installed", stem);
     snprintf(pid_file, sizeof pid_file, "%s.pid", stem);
