@@ -67,10 +67,8 @@ class WindowsServiceInstallerTest {
         if (!winsw) {
             Files.delete(base.resolve("BLineServer/winsw.exe"));
         }
-        Path output = base.resolve("output");
-
-        assertThat(run("install", output)).isEqualTo(1);
-        assertThat(Files.readString(output)).contains(message);
+        assertThat(run("install")).isEqualTo(1);
+        assertThat(Files.readString(base.resolve("output"))).contains(message);
         assertThat(calls()).isEmpty();
     }
 
@@ -100,15 +98,11 @@ class WindowsServiceInstallerTest {
     }
 
     private int run(String command) throws Exception {
-        return run(command, base.resolve("output"));
-    }
-
-    private int run(String command, Path output) throws Exception {
         Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
                 "-cp", System.getProperty("java.class.path"),
                 "-Dblineserver.install.dir=" + base, BLineServerApplication.class.getName(), command)
                 .redirectErrorStream(true)
-                .redirectOutput(output.toFile())
+                .redirectOutput(base.resolve("output").toFile())
                 .start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
