@@ -1,5 +1,6 @@
 package de.torrono.blineserver.service;
 
+import de.torrono.blineserver.service.winsw.WinswConfigMigrator;
 import de.torrono.blineserver.util.KeyValueConfigParser;
 
 import java.io.IOException;
@@ -135,13 +136,8 @@ public class WindowsServiceInstaller {
         // "../BLine_Service.exe". Backslashes become "/" in all paths of the XML.
         String relativeAppExe = configDir.relativize(appExe).toString().replace("\\", "/");
         String absoluteLogsDir = logsDir.toAbsolutePath().toString().replace("\\", "/");
-        // Same text as WinswConfigMigrator.LOG_BLOCK. Its size-based mode is not matched by the
-        // migrator, so new installs are never rewritten.
-        String log = """
-                <log mode="roll-by-size">
-                      <sizeThreshold>10240</sizeThreshold>
-                      <keepFiles>8</keepFiles>
-                    </log>""";
+        // The log block is WinswConfigMigrator.LOG_BLOCK. Its size-based mode is not matched by
+        // the migrator, so new installs are never rewritten.
         // "%%" yields a literal "%BASE%" after formatted(). The arguments fill id, name, working
         // directory, executable, log path and log block, in that order.
         String xml = """
@@ -160,7 +156,8 @@ public class WindowsServiceInstaller {
                     <onfailure action="restart" delay="60 sec"/>
                     <resetfailure>1 hour</resetfailure>
                 </service>
-                """.formatted(id, id, workingDirectory.toString().replace("\\", "/"), relativeAppExe, absoluteLogsDir, log);
+                """.formatted(id, id, workingDirectory.toString().replace("\\", "/"), relativeAppExe, absoluteLogsDir,
+                        WinswConfigMigrator.LOG_BLOCK);
         // The log directory is created before the config that points to it is written.
         Files.createDirectories(logsDir);
         Files.writeString(configFile, xml);

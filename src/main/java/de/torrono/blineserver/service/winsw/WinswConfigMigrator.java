@@ -17,7 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 public final class WinswConfigMigrator {
 
     /**
-     * Must stay identical to the block WindowsServiceInstaller writes. The indentation fits its
+     * Also the block WindowsServiceInstaller writes for new installs. The indentation fits its
      * position inside the service element.
      */
     public static final String LOG_BLOCK = """
