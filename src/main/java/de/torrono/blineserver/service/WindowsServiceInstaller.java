@@ -63,7 +63,7 @@ public class WindowsServiceInstaller {
         // Generate WinSW XML
         try {
             // The working directory is the base directory, not BLineServer where the XML lives.
-            generateWinswXml(configFile, serviceName, getBaseDirectory(), appExe, logsDir);
+            generateWinswXml(configFile, serviceName, baseDir, appExe, logsDir);
             log.info("Generated WinSW config at: {}", configFile);
         } catch (IOException e) {
             log.error("Failed to generate WinSW config: {}", e.getMessage(), e);
@@ -92,9 +92,9 @@ public class WindowsServiceInstaller {
             System.exit(1);
         }
 
-        Path baseDir = getBaseDirectory().resolve("BLineServer");
-        Path serviceExe = baseDir.resolve(serviceName + ".exe");
-        Path configFile = baseDir.resolve(serviceName + ".xml");
+        Path serverDir = getBaseDirectory().resolve("BLineServer");
+        Path serviceExe = serverDir.resolve(serviceName + ".exe");
+        Path configFile = serverDir.resolve(serviceName + ".xml");
 
         if (!serviceExe.toFile().exists()) {
             log.error("{} not found at: {}", serviceName + ".exe", serviceExe);
