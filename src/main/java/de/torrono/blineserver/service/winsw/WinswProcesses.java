@@ -45,7 +45,7 @@ public final class WinswProcesses {
             // name rather than a fixed file name.
             boolean isWinsw = commandPath(current)
                     .filter(command -> winswDirectory.equals(command.getParent()))
-                    .filter(command -> WinswProcesses.hasExtension(command, ".exe"))
+                    .filter(command -> hasExtension(command, ".exe"))
                     .isPresent();
             if (isWinsw) {
                 return Optional.of(current);
